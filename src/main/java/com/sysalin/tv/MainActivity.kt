@@ -39,8 +39,8 @@ import settings.SettingsRepository
 import sync.AndroidTvChannelSyncService
 import trakt.TraktRepository
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var settingsRepository: SettingsRepository
     @Inject lateinit var profileRepository: ProfileRepository
     @Inject lateinit var addonRepository: AddonRepository

@@ -30,8 +30,8 @@ import okhttp3.OkHttpClient
 import okio.Path.Companion.toOkioPath
 import sync.AndroidTvChannelSyncService
 
-@HiltAndroidApp
-open class SysalinApplication : Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(Application::class)
+open class SysalinApplication : Hilt_SysalinApplication(), SingletonImageLoader.Factory {
     companion object
 
     @Inject

@@ -12,11 +12,44 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private const val FETCH_TRUNCATION_SUFFIX = "\n...[truncated]"
+/**
+ * Character limits: 256 * 1024 = 262,144; header values 8,192.
+ */
+private const val MAX_FETCH_BODY_CHARS = 256 * 1024
+private const val MAX_FETCH_HEADER_VALUE_CHARS = 8 * 1024
+
+/** Cheerio's quoted `:contains("x")`, which ksoup reads as `:contains(x)`. */
+private val containsRegex = Regex(""":contains\(\s*["'](.*?)["']\s*\)""")
+
+/** Runs the request and returns the JSON the plugin's fetch reads (the fields of the bridge's failure answer). */
+private fun performNativeFetch(url: String, method: String, headersJson: String, body: String, followRedirect: Boolean): String {
+    val headers = Json.parseToJsonElement(headersJson).jsonObject.mapValues { it.value.jsonPrimitive.content }
+    val response = runBlocking { nativeFetchResponse(method.uppercase(), url, headers, body, followRedirect) }
+        ?: error("No response")
+    return JsonObject(
+        mapOf(
+            "ok" to JsonPrimitive(response.status in 200..299),
+            "status" to JsonPrimitive(response.status),
+            "statusText" to JsonPrimitive(response.statusText),
+            "url" to JsonPrimitive(response.url),
+            "body" to JsonPrimitive(response.body.truncated(MAX_FETCH_BODY_CHARS)),
+            "headers" to JsonObject(response.headers.mapValues { JsonPrimitive(it.value.truncated(MAX_FETCH_HEADER_VALUE_CHARS)) }),
+        )
+    ).toString()
+}
+
+private fun String.truncated(maxChars: Int): String =
+    if (length > maxChars) take(maxChars) + FETCH_TRUNCATION_SUFFIX else this
 
 object PluginRuntime {
     private val log = Logger.withTag("PluginRuntime")
@@ -83,7 +116,7 @@ object PluginRuntime {
             val resultContainer = jsRuntime.evaluate<Any?>("typeof globalThis.__sysalinResult;", "check-result")
             log.d { "Dispatch completed for $scraperId; resultContainer type = $resultContainer" }
 
-            val serialized = jsRuntime.evaluate<Any?>("typeof globalThis.__sysalinResult === 'string' ? globalThis.__sysalinResult : JSON.stringify(globalThis.__sysalinResult ?: []);", "check-serialized")
+            val serialized = jsRuntime.evaluate<Any?>("typeof globalThis.__sysalinResult === 'string' ? globalThis.__sysalinResult : JSON.stringify(globalThis.__sysalinResult ?? []);", "check-serialized")
             json.decodeFromString<List<ScraperStream>>(serialized?.toString() ?: "[]")
         } catch (e: Throwable) {
             log.e(e) { "Error executing plugin $scraperId: ${e.message}" }
@@ -669,6 +702,7 @@ var _mockAxios = async function(url) {
                         return str.toLowerCase().replace(/[^a-z0-9\s]/g, "").split(/\s+/).filter(Boolean);
                     },
                 };
+$code
                 if (typeof getStreams !== "function") {
                     return [];
                 }
@@ -738,12 +772,17 @@ var _mockAxios = async function(url) {
 
         globalThis.__sysalinDefaultHeaders = config.defaultHeaders || {};
         __ns = __ns || { fetch: fetch, console: console };
+        getStreams(tmdbId, type, seasonNum, episodeNum).then(__sysalinResolve, __sysalinReject);
     } catch (initErr) {
         globalThis.__initError = String(initErr);
     }
 })();
 """
             .replace("__SCRAPER_ID__", scraperId)
+            .replace("__configJson__", JsonPrimitive(configJson).toString())
+            .replace("__scraperSettings__", JsonPrimitive(scraperSettings).toString())
+            .replace("__tmdbId__", tmdbId)
+            .replace("__type__", mediaType)
     }
 
     suspend fun executeAllScrapers(

@@ -1,0 +1,5 @@
+package com.sysalin.tv.data.local
+
+import javax.inject.Inject
+
+class AuthSessionDataStore @Inject constructor()

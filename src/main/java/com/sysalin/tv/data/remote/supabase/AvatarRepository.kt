@@ -1,0 +1,5 @@
+package com.sysalin.tv.data.remote.supabase
+
+import javax.inject.Inject
+
+class AvatarRepository @Inject constructor()

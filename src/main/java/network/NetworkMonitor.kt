@@ -1,0 +1,5 @@
+package network
+
+import javax.inject.Inject
+
+class NetworkMonitor @Inject constructor()

@@ -1,0 +1,5 @@
+package playback
+
+import javax.inject.Inject
+
+class PlaybackSettingsHelper @Inject constructor()

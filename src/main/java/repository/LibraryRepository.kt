@@ -1,0 +1,5 @@
+package repository
+
+import javax.inject.Inject
+
+class LibraryRepository @Inject constructor()

@@ -1,0 +1,5 @@
+package settings
+
+import javax.inject.Inject
+
+class SettingsRepository @Inject constructor()

@@ -1,0 +1,5 @@
+package trakt
+
+import javax.inject.Inject
+
+class TraktRepository @Inject constructor()

@@ -2,6 +2,7 @@ package com.sysalin.tv
 
 import android.app.Activity
 import android.content.Intent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +20,9 @@ class ExternalPlaybackTest {
     private val activity = controller.get()
     private val tracker = activity.externalPlaybackTracker
     private val progress get() = activity.watchProgressRepository.progress.value
+
+    @After
+    fun close() = controller.close()
 
     /** Plays a stream and lets the player answer with [extras]. */
     private fun playAndReturn(vararg extras: Pair<String, Long>) {

@@ -2,14 +2,14 @@ package com.sysalin.tv
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.sysalin.app.features.plugins.PluginManager
 import com.sysalin.app.features.plugins.Scraper
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -26,13 +26,14 @@ class Start {
         System.getProperty("scraper")?.let { File(it) }?.let { file ->
             PluginManager.scrapers.value = listOf(Scraper(file.name, file.name, file.readText()))
         }
-        val app = ApplicationProvider.getApplicationContext<SysalinApplication>()
+        val app = RuntimeEnvironment.getApplication() as SysalinApplication
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("contentId", System.getProperty("contentId"))
             .putExtra("contentType", System.getProperty("contentType"))
-        ActivityScenario.launch<MainActivity>(intent).use {
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().use {
             val searching = app.getString(R.string.searching_streams)
-            compose.waitUntil(70_000) { searching !in compose.screenTexts() }
+            compose.mainClock.autoAdvance = false // executeAllScrapers' timeout runs on this clock: a frame at a time
+            compose.waitUntil(70_000) { compose.mainClock.advanceTimeByFrame(); searching !in compose.screenTexts() }
             println(compose.screenTexts().joinToString("\n", "--- screen ---\n", "\n--------------"))
         }
     }

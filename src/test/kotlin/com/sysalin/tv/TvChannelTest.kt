@@ -5,7 +5,6 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.tv.TvContract
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.sysalin.tv.core.sync.androidtv.TvChannelRefreshJobService
 import kotlinx.coroutines.cancelChildren
@@ -18,12 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import repository.WatchProgress
 
 @RunWith(RobolectricTestRunner::class)
 class TvChannelTest {
-    private val app = ApplicationProvider.getApplicationContext<SysalinApplication>()
+    private val app = RuntimeEnvironment.getApplication() as SysalinApplication
     private val sync = app.androidTvChannelSyncService
     private val resolver = shadowOf(app.contentResolver)
 
@@ -49,7 +49,7 @@ class TvChannelTest {
 
     @Test
     fun syncPutsOneProgramPerProgressEntryInTheChannel() {
-        val progress = Robolectric.buildActivity(MainActivity::class.java).create().get().watchProgressRepository
+        val progress = Robolectric.buildActivity(MainActivity::class.java).create().use { it.get().watchProgressRepository }
         progress.save(WatchProgress("603", "movie", 1_000, 8_000))
         progress.save(WatchProgress("1399", "tv", 2_000, 3_000))
         runBlocking { sync.syncChannels() }
@@ -69,13 +69,14 @@ class TvChannelTest {
 
     @Test
     fun stopSyncsOncePerForegroundPeriod() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.pause().stop()
-        awaitSyncs()
-        assertEquals(1, inserted(TvContract.Channels.CONTENT_URI).size)
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(controller.get()) // onStop again, no onStart between
-        awaitSyncs()
-        assertEquals(1, resolver.deleteStatements.size)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            controller.pause().stop()
+            awaitSyncs()
+            assertEquals(1, inserted(TvContract.Channels.CONTENT_URI).size)
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(controller.get()) // onStop again, no onStart between
+            awaitSyncs()
+            assertEquals(1, resolver.deleteStatements.size)
+        }
     }
 
     @Test

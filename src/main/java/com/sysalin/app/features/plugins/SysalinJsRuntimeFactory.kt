@@ -5,7 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 
 object SysalinJsRuntimeFactory {
-    private const val CRYPTO_JS = "/META-INF/resources/webjars/crypto-js/4.1.1/crypto-js.js"
+    /** crypto-js's source in `__cryptoJsSrc`, then plugin-runtime.js; read once. */
+    private val globalsScript by lazy {
+        val cryptoJs = javaClass.getResource("/META-INF/resources/webjars/crypto-js/4.1.1/crypto-js.js")!!.readText()
+        "globalThis.__cryptoJsSrc = ${JsonPrimitive(cryptoJs)};\n" + javaClass.getResource("/plugin-runtime.js")!!.readText()
+    }
 
     /**
      * A QuickJS runtime holding the globals the plugin bootstrap reads (plugin-runtime.js), with
@@ -13,9 +17,7 @@ object SysalinJsRuntimeFactory {
      */
     suspend fun createRuntime(): QuickJs? {
         val runtime = runCatching { QuickJs.create(Dispatchers.Default) }.getOrNull() ?: return null
-        val cryptoJs = javaClass.getResource(CRYPTO_JS)!!.readText()
-        val globals = javaClass.getResource("/plugin-runtime.js")!!.readText()
-        runtime.evaluate<Any?>("globalThis.__cryptoJsSrc = ${JsonPrimitive(cryptoJs)};\n$globals", "plugin-runtime.js")
+        runtime.evaluate<Any?>(globalsScript, "plugin-runtime.js")
         return runtime
     }
 }

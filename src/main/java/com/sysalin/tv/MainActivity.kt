@@ -58,11 +58,11 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var themeDataStore: ThemeDataStore
     @Inject lateinit var playbackHelper: PlaybackSettingsHelper
     @Inject lateinit var externalPlaybackTracker: ExternalPlaybackTracker
-    private val permissionLauncher =
+    private val externalPlayerLauncher =
         registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { result ->
             externalPlaybackTracker.onResult(result.resultCode, result.data)
         }
-    private var systemBarsController: JankStats? = null
+    private var jankStats: JankStats? = null
     private var isReady = false
 
     /**
@@ -91,7 +91,7 @@ class MainActivity : Hilt_MainActivity() {
 
         // Removes the window background so it is not drawn underneath the content.
         window?.setBackgroundDrawable(null)
-        externalPlaybackTracker.resultLauncher = permissionLauncher
+        externalPlaybackTracker.resultLauncher = externalPlayerLauncher
 
         // Auth initialisation runs on the lifecycle scope and is cancelled if the Activity is
         // destroyed.
@@ -146,20 +146,20 @@ class MainActivity : Hilt_MainActivity() {
 
         // Frame tracking is switched on in onResume and off in onPause, so it only covers the
         // resumed period.
-        systemBarsController = JankStats.createAndTrack(window) {
+        jankStats = JankStats.createAndTrack(window) {
         }
     }
 
     override fun onResume() {
         super.onResume()
-        systemBarsController?.isTrackingEnabled = true
+        jankStats?.isTrackingEnabled = true
         // The active profile is refreshed on every resume, not only on first launch.
         lifecycleScope.launch { profileRepository.refreshActiveProfile() }
     }
 
     override fun onPause() {
         super.onPause()
-        systemBarsController?.isTrackingEnabled = false
+        jankStats?.isTrackingEnabled = false
     }
 
     override fun onStop() {

@@ -32,8 +32,6 @@ import sync.AndroidTvChannelSyncService
 
 @HiltAndroidApp(Application::class)
 open class SysalinApplication : Hilt_SysalinApplication(), SingletonImageLoader.Factory {
-    companion object
-
     @Inject
     lateinit var androidTvChannelSyncService: AndroidTvChannelSyncService
 

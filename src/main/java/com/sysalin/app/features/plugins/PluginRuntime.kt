@@ -360,11 +360,10 @@ object PluginRuntime {
         function("__cheerioLength") { args ->
             val elementId = args.getOrNull(0)?.toString() ?: ""
             val element = elementCache[elementId] ?: return@function 0
-            val length = when (element) {
+            when (element) {
                 is Document -> element.children().size
                 else -> 1
             }
-            length
         }
 
         function("__cheerioGet") { args ->
@@ -812,7 +811,7 @@ $code
                         val scraperStartTime = kotlin.time.TimeSource.Monotonic.markNow()
                         log.d { "Starting execution: ${scraper.name}" }
                         try {
-                            val scraperResults = withTimeout(60_000L) {
+                            val scraperResults = withTimeout(PLUGIN_TIMEOUT_MS) {
                                 executePlugin(
                                     code = scraper.code,
                                     tmdbId = tmdbId,

@@ -12,8 +12,8 @@ import org.jetbrains.compose.resources.stringResource
  * Each val is built once when the object loads, so every composition reuses the same lambda
  * instead of allocating a new one.
  */
-internal object `ComposableSingletonsP2pConsentDialogKt` {
-  val `lambda$2120036519`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsP2pConsentDialogKt {
+  val consentBody: @Composable RowScope.() -> Unit = {
     Text(stringResource(Res.string.p2p_consent_body))
   }
 
@@ -21,7 +21,7 @@ internal object `ComposableSingletonsP2pConsentDialogKt` {
    * The text is looked up through stringResource on each composition, so it follows the current
    * resource locale.
    */
-  val `lambda$-1801461296`: @Composable RowScope.() -> Unit = {
+  val alternativeConsentBody: @Composable RowScope.() -> Unit = {
     Text(stringResource(Res.string.p2p_consent_alternative_body))
   }
 }

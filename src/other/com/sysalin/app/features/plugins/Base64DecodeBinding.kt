@@ -6,7 +6,7 @@ import com.dokar.quickjs.binding.JsObject
 import com.dokar.quickjs.converter.canConvertReturnInternally
 import com.dokar.quickjs.converter.typeOfInstance
 
-private class Base64DecodeBinding<R : Any>(
+private class Base64DecodeBinding(
     private val quickJs: QuickJs,
     private val quickJsInlined: QuickJs
 ) : FunctionBinding<Any?> {
@@ -16,10 +16,9 @@ private class Base64DecodeBinding<R : Any>(
         // decoded from its toString() form.
         val input = args.getOrNull(0)?.toString().orEmpty()
         // Input that cannot be decoded yields an empty string
-        val result: String? = runCatching {
+        val out = runCatching {
             pluginBase64Decode(input)
-        }.getOrNull()
-        val out = result.orEmpty()
+        }.getOrNull().orEmpty()
         // Strings QuickJS can return directly skip the registered type converters.
         return if (out.canConvertReturnInternally()) {
             out

@@ -6,7 +6,7 @@ import com.dokar.quickjs.binding.JsObject
 import com.dokar.quickjs.converter.canConvertReturnInternally
 import com.dokar.quickjs.converter.typeOfInstance
 
-private class HexToUtf8Binding<R : Any>(
+private class HexToUtf8Binding(
     private val quickJs: QuickJs,
     private val quickJsInlined: QuickJs
 ) : FunctionBinding<Any?> {
@@ -15,10 +15,9 @@ private class HexToUtf8Binding<R : Any>(
         // A missing or null argument is treated as empty hex; other values use toString().
         val input = args.getOrNull(0)?.toString().orEmpty()
         // Invalid hex input yields an empty string
-        val result: String? = runCatching {
+        val out = runCatching {
             pluginHexToUtf8(input)
-        }.getOrNull()
-        val out = result.orEmpty()
+        }.getOrNull().orEmpty()
         // Strings QuickJS can return directly bypass the registered type converters.
         return if (out.canConvertReturnInternally()) {
             out

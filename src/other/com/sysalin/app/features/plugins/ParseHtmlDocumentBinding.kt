@@ -10,7 +10,7 @@ import com.fleeksoft.ksoup.nodes.Document
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
-private class ParseHtmlDocumentBinding<R : Any>(
+private class ParseHtmlDocumentBinding(
     private val quickJs: QuickJs,
     private val idCounter: Ref.IntRef,
     private val documentCache: MutableMap<String, Document>

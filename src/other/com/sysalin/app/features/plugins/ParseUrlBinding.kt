@@ -6,7 +6,7 @@ import com.dokar.quickjs.binding.JsObject
 import com.dokar.quickjs.converter.canConvertReturnInternally
 import com.dokar.quickjs.converter.typeOfInstance
 
-private class ParseUrlBinding<R : Any>(
+private class ParseUrlBinding(
     private val quickJs: QuickJs
 ) : FunctionBinding<Any?> {
     override fun invoke(args: Array<Any?>): Any? {

@@ -6,7 +6,7 @@ import com.dokar.quickjs.binding.JsObject
 import com.dokar.quickjs.converter.canConvertReturnInternally
 import com.dokar.quickjs.converter.typeOfInstance
 
-private class Utf8ToHexBinding<R : Any>(
+private class Utf8ToHexBinding(
     private val quickJs: QuickJs,
     private val quickJsInlined: QuickJs
 ) : FunctionBinding<Any?> {
@@ -16,10 +16,9 @@ private class Utf8ToHexBinding<R : Any>(
         // toString() form.
         val input = args.getOrNull(0)?.toString().orEmpty()
         // A failed conversion yields an empty string
-        val result: String? = runCatching {
+        val out = runCatching {
             pluginUtf8ToHex(input)
-        }.getOrNull()
-        val out = result.orEmpty()
+        }.getOrNull().orEmpty()
         // Values that QuickJS returns natively skip the type converters.
         return if (out.canConvertReturnInternally()) {
             out

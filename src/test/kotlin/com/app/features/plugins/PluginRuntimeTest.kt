@@ -55,6 +55,7 @@ class PluginRuntimeTest {
                 });
                 return streams;
             }
+            module.exports = { getStreams };
             """
         )
         val title = "603|tv|1|2|9dd4e461268c8034f5c8564e155c67a6|aGk="
@@ -80,6 +81,7 @@ class PluginRuntimeTest {
     fun failingPluginsGiveNoStreams() {
         assertEquals(emptyList<ScraperStream>(), run("""async function getStreams() { throw new Error("boom"); }"""))
         assertEquals(emptyList<ScraperStream>(), run("""function getStreams( {"""))
+        assertEquals(emptyList<ScraperStream>(), run("""var noGetStreams = true;"""))
     }
 
     @Test

@@ -573,12 +573,12 @@ var _mockAxios = async function(url) {
             return url;
         }
 
-        async function getStreams(__scraper_tmdbId__, type, seasonNum, episodeNum) {
+        async function getScraperStreams(__scraper_tmdbId__, type, seasonNum, episodeNum) {
             try {
                 var scraperResult = [];
                 var headers = {};
                 for (var k in globalDefaultHeaders) headers[k] = globalDefaultHeaders[k];
-                var moduleDef = {
+                var module = {
                     exports: {},
                 };
                 var fetchProxyLocal = {
@@ -771,7 +771,7 @@ $code
 
         globalThis.__sysalinDefaultHeaders = config.defaultHeaders || {};
         __ns = __ns || { fetch: fetch, console: console };
-        getStreams(tmdbId, type, seasonNum, episodeNum).then(__sysalinResolve, __sysalinReject);
+        getScraperStreams(tmdbId, type, seasonNum, episodeNum).then(__sysalinResolve, __sysalinReject);
     } catch (initErr) {
         globalThis.__initError = String(initErr);
     }
